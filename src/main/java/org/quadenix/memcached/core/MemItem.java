@@ -1,0 +1,14 @@
+package org.quadenix.memcached.core;
+
+public final class MemItem {
+	public long casUnique;
+	public Object value;
+	
+	public long getCasUnique() {
+		return casUnique;
+	}
+	
+	public Object getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,16 @@
+package org.quadenix.memcached.core;
+
+import org.quadenix.common.utils.BeanUtil;
+import org.quadenix.memcached.client.MemConfig;
+
+public class SerializerFactory {
+	public static Serializer getSerializer(){
+		try {
+			String className = MemConfig.getInstance().getSerializer();
+			return (Serializer) BeanUtil.newInstance(Class.forName(className));
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,114 @@
+package org.quadenix.redis.client;
+
+import org.quadenix.memcached.core.IMemClient;
+import org.quadenix.memcached.core.MemData;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+
+public class JedisClient extends CasOperation implements IMemClient {
+	private JedisPool pool = null;
+
+	public JedisClient(JedisPool pool) {
+		this.pool = pool;
+	}
+
+	public Jedis getResource() {
+		return pool.getResource();
+	}
+
+	@Override
+	public boolean set(String key, Object value) {
+		Jedis jedis = getResource();
+		jedis.set(key.getBytes(), JedisFactory.serializer.serialize(value));
+		jedis.close();
+		return true;
+	}
+
+	@Override
+	public boolean set(String key, Object value, int second) {
+		Jedis jedis = getResource();
+		jedis.setex(key.getBytes(), second, JedisFactory.serializer.serialize(value));
+		jedis.close();
+		return false;
+	}
+
+	@Override
+	public boolean delete(String key) {
+		Jedis jedis = getResource();
+		jedis.del(key.getBytes());
+		jedis.close();
+		return true;
+	}
+
+	@Override
+	public Object get(String key) {
+		Jedis jedis = getResource();
+		byte[] data = jedis.get(key.getBytes());
+		jedis.close();
+		return JedisFactory.serializer.deserialize(data);
+	}
+
+	@Override
+	public boolean cas(String key, Object value, long casUnique) {
+		return cas(key, value, -1, casUnique);
+	}
+
+	@Override
+	public MemData casGet(String key) {
+		Jedis casJedis = getResource();
+		return casGet(casJedis, key);
+	}
+
+	public JedisPool getPool() {
+		return pool;
+	}
+
+	@Override
+	public long incr(String key, long step) {
+		Jedis jedis = getResource();
+		Long ret = jedis.incrBy(key, step);
+		jedis.close();
+		return ret;
+	}
+
+	@Override
+	public long decr(String key, long step) {
+		Jedis jedis = getResource();
+		Long ret = jedis.decrBy(key, step);
+		jedis.close();
+		return ret;
+	}
+
+	@Override
+	public boolean setString(String key, String value) {
+		Jedis jedis = getResource();
+		jedis.set(key, value);
+		jedis.close();
+		return true;
+	}
+
+	@Override
+	public boolean setString(String key, String value, int second) {
+		Jedis jedis = getResource();
+		jedis.setex(key, second, value);
+		jedis.close();
+		return false;
+	}
+
+	@Override
+	public String getString(String key) {
+		Jedis jedis = getResource();
+		String data = jedis.get(key);
+		jedis.close();
+		return data;
+	}
+
+	@Override
+	public boolean flushAll() {
+		Jedis jedis = getResource();
+		jedis.flushAll();
+		jedis.close();
+		return true;
+	}
+}
