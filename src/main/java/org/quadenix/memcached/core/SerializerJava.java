@@ -10,6 +10,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.quadenix.common.utils.IOUtil;
 
+import com.schooner.MemCached.NativeHandler;
+
 public class SerializerJava implements Serializer {
 	private static Log log = LogFactory
 			.getLog(SerializerJava.class);

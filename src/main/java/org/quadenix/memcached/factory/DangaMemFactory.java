@@ -1,6 +1,6 @@
 package org.quadenix.memcached.factory;
 
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.SockIOPool;
 
 import java.util.HashMap;
 import java.util.Map;

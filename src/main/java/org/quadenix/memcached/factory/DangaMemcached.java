@@ -1,6 +1,6 @@
 package org.quadenix.memcached.factory;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 import com.schooner.MemCached.MemcachedItem;
 
 import java.util.Date;

@@ -1,0 +1,11 @@
+package org.quadenix.rest.client.util;
+
+import org.quadenix.common.helper.PropsHelper;
+
+public class TokenUtil {
+	public static final String TOKEN_KEY = "slw.jwt.token";
+
+	public static String getToken() {
+		return PropsHelper.loadProps("slw-config.properties").getProperty(TOKEN_KEY);
+	}
+}

@@ -1,0 +1,57 @@
+package api;
+
+import static org.junit.Assert.*;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.quadenix.memcached.client.MemAgent;
+import org.quadenix.memcached.core.MemData;
+
+/** Jobs 1 and 2: the cache layer against the real memcached and Redis servers. */
+public class MemTest {
+
+	/** What every cache behind MemAgent must do, whatever the server. */
+	public static void roundTrip(MemAgent mem, String key) throws InterruptedException {
+		HashMap<String, Integer> value = new HashMap<>();
+		value.put("one", 1);
+		assertTrue(mem.set(key, value));
+		assertEquals(value, mem.get(key));
+
+		assertTrue(mem.setString(key + ":s", "text"));
+		assertEquals("text", mem.getString(key + ":s"));
+
+		mem.set(key + ":ttl", "short", 1);
+		assertEquals("short", mem.get(key + ":ttl"));
+		Thread.sleep(2100);
+		assertNull(mem.get(key + ":ttl"));
+
+		mem.setString(key + ":n", "10");
+		assertEquals(15, mem.incr(key + ":n", 5));
+		assertEquals(12, mem.decr(key + ":n", 3));
+
+		MemData first = mem.gets(key);
+		MemData second = mem.gets(key);
+		assertEquals(value, first.getValue());
+		assertTrue(mem.cas(key, "changed", second.getCasUnique()));
+		assertFalse("a stale cas is refused", mem.cas(key, "again", first.getCasUnique()));
+		assertEquals("changed", mem.get(key));
+
+		mem.delete(key);
+		assertNull(mem.get(key));
+	}
+
+	@Test
+	public void memcached() throws Exception {
+		roundTrip(Mem.MAIN, "memtest:" + System.nanoTime());
+	}
+
+	@Test
+	public void redis() throws Exception {
+		String key = "memtest:" + System.nanoTime();
+		roundTrip(Mem.MAIN_REDIS, key);
+		Mem.MAIN_REDIS.set(key, "x");
+		assertTrue(Mem.MAIN_REDIS.getMc().flushAll());
+		assertNull(Mem.MAIN_REDIS.get(key));
+	}
+}
