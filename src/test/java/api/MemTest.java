@@ -18,10 +18,10 @@ public class MemTest {
 		assertTrue(mem.set(key, value));
 		assertEquals(value, mem.get(key));
 
-		assertTrue(mem.setString(key + ":s", "text"));
+		assertTrue(mem.setString(key + ":s", "text", 60));
 		assertEquals("text", mem.getString(key + ":s"));
 
-		mem.set(key + ":ttl", "short", 1);
+		assertTrue(mem.set(key + ":ttl", "short", 1));
 		assertEquals("short", mem.get(key + ":ttl"));
 		Thread.sleep(2100);
 		assertNull(mem.get(key + ":ttl"));
@@ -53,5 +53,23 @@ public class MemTest {
 		Mem.MAIN_REDIS.set(key, "x");
 		assertTrue(Mem.MAIN_REDIS.getMc().flushAll());
 		assertNull(Mem.MAIN_REDIS.get(key));
+	}
+
+	/** Job 3: these keys land on all three nodes of the cluster. */
+	@Test
+	public void redisCluster() throws Exception {
+		MemAgent cluster = new MemAgent("redis.cluster");
+		roundTrip(cluster, "memtest:" + System.nanoTime());
+		for (int i = 0; i < 12; i++) {
+			String key = "cluster:" + i;
+			cluster.set(key, i);
+			MemData data = cluster.gets(key);
+			assertTrue(key, cluster.cas(key, i + 1, data.getCasUnique()));
+			assertEquals(i + 1, cluster.get(key));
+		}
+		assertTrue(cluster.getMc().flushAll());
+		for (int i = 0; i < 12; i++) {
+			assertNull(cluster.get("cluster:" + i));
+		}
 	}
 }

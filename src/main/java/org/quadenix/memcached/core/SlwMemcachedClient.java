@@ -255,31 +255,72 @@ public class SlwMemcachedClient implements IMemClient {
 
 	@Override
 	public boolean setString(String key, String value) {
-		return false;
+		return set(key, value);
 	}
 
 	@Override
 	public boolean setString(String key, String value, int second) {
-		return false;
+		return set(key, value, second);
 	}
 
 	@Override
 	public String getString(String key) {
-		return null;
+		return (String) get(key);
 	}
 
 	@Override
 	public long incr(String key, long step) {
-		return 0;
+		return incrdecr("incr", key, step);
 	}
 
 	@Override
 	public long decr(String key, long step) {
-		return 0;
+		return incrdecr("decr", key, step);
+	}
+
+	/**
+	 * memcached counts only a value stored as plain digits; any other answer gives -1
+	 */
+	private long incrdecr(String cmdname, String key, long step) {
+		if (key == null) {
+			log.error("null value for key passed to " + cmdname + "()");
+			return -1;
+		}
+
+		ServerHost host = this.getHost(key);
+		if (host == null) {
+			log.error("get ServerHost error");
+			return -1;
+		}
+		ServerIO serverio = host.getServerIO();
+		if (serverio == null) {
+			log.error("get ServerIO error");
+			return -1;
+		}
+
+		long ret = -1;
+		try {
+			serverio.write(String.format("%s %s %d\r\n", cmdname, key, step).getBytes());
+			serverio.flush();
+			String line = serverio.readLine();
+			if (line.matches("\\d+")) {
+				ret = Long.parseLong(line);
+			}
+			host.close(serverio);
+		} catch (IOException e) {
+			host.closeAlive(serverio);
+			log.error("++++ exception thrown while writing bytes to server on " + cmdname);
+			log.error(e.getMessage(), e);
+		}
+		return ret;
 	}
 
 	@Override
 	public boolean flushAll() {
-		return false;
+		boolean bRet = true;
+		for (String server : servers) {
+			bRet = SlwMemFactory.getHostsMap().get(server).flushAll() && bRet;
+		}
+		return bRet;
 	}
 }

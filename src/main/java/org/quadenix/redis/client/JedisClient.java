@@ -30,7 +30,7 @@ public class JedisClient extends CasOperation implements IMemClient {
 		Jedis jedis = getResource();
 		jedis.setex(key.getBytes(), second, JedisFactory.serializer.serialize(value));
 		jedis.close();
-		return false;
+		return true;
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class JedisClient extends CasOperation implements IMemClient {
 		Jedis jedis = getResource();
 		jedis.setex(key, second, value);
 		jedis.close();
-		return false;
+		return true;
 	}
 
 	@Override

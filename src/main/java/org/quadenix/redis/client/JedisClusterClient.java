@@ -8,6 +8,8 @@ import org.quadenix.memcached.core.MemData;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.exceptions.JedisDataException;
+import redis.clients.jedis.exceptions.JedisMovedDataException;
 
 public class JedisClusterClient extends CasOperation implements IMemClient {
 	private JedisCluster jedisCluster = null;
@@ -25,7 +27,7 @@ public class JedisClusterClient extends CasOperation implements IMemClient {
 	@Override
 	public boolean set(String key, Object value, int second) {
 		jedisCluster.setex(key.getBytes(), second, JedisFactory.serializer.serialize(value));
-		return false;
+		return true;
 	}
 
 	@Override
@@ -61,9 +63,15 @@ public class JedisClusterClient extends CasOperation implements IMemClient {
 		for (Map.Entry<String, JedisPool> node : mapNodes.entrySet()) {
 			JedisPool pool = node.getValue();
 			casJedis = pool.getResource();
-			if (casJedis.exists(key.getBytes())) {
-				break;
+			try {
+				if (casJedis.exists(key.getBytes())) {
+					break;
+				}
+			} catch (JedisMovedDataException e) {
+				// MOVED: the key's slot is on another node
 			}
+			casJedis.close();
+			casJedis = null;
 		}
 		return casJedis;
 	}
@@ -87,7 +95,7 @@ public class JedisClusterClient extends CasOperation implements IMemClient {
 	@Override
 	public boolean setString(String key, String value, int second) {
 		jedisCluster.setex(key, second, value);
-		return false;
+		return true;
 	}
 
 	@Override
@@ -97,7 +105,16 @@ public class JedisClusterClient extends CasOperation implements IMemClient {
 
 	@Override
 	public boolean flushAll() {
-		// 集群版本，不能实现
+		for (JedisPool pool : jedisCluster.getClusterNodes().values()) {
+			Jedis jedis = pool.getResource();
+			try {
+				jedis.flushAll();
+			} catch (JedisDataException e) {
+				// READONLY: a replica, flushed through its master
+			} finally {
+				jedis.close();
+			}
+		}
 		return true;
 	}
 
