@@ -2,22 +2,31 @@ package standin;
 
 import api.Mem;
 
+import com.css.apps.base.dict.model.SDict;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.quadenix.sso.user.SsoUser;
 
@@ -25,6 +34,9 @@ import org.quadenix.sso.user.SsoUser;
  * Stand-in for the sign-in server, not a sign-in service: a one-field login form that signs in
  * any name, and the REST endpoints SsoClientHttp calls. Users and tickets are kept where this
  * project's SSO client reads them, api.Mem.SSO (ticket → session id, session id → SsoUser).
+ * It also stands in for the dictionary REST service (/sdict/...), answering from the data file
+ * stubs/standin/sdict.json (system property standin.dict) as SDict JSON, in orderNum order; its
+ * top entries have parentId "d_root".
  * Start: mvn compile exec:java (port 8090, or the first argument).
  */
 public class StandInServer {
@@ -41,6 +53,7 @@ public class StandInServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/login", StandInServer::login);
 		server.createContext("/rest/info/", StandInServer::info);
+		server.createContext("/sdict/", StandInServer::dict);
 		server.start();
 		return server;
 	}
@@ -100,6 +113,35 @@ public class StandInServer {
 		answer.put("result", user == null ? "1" : "0");
 		if (user != null && !"quitSso".equals(path)) {
 			answer.put("info", user);
+		}
+		send(ex, 200, "application/json", GSON.toJson(answer));
+	}
+
+	/** Refuses a request without the slw.jwt.token header. */
+	static void dict(HttpExchange ex) throws IOException {
+		String token = ex.getRequestHeaders().getFirst("slw.jwt.token");
+		if (token == null || token.isEmpty()) {
+			send(ex, 401, "text/plain", "slw.jwt.token missing");
+			return;
+		}
+		Map<String, String> params = params(ex);
+		Map<String, List<SDict>> tables;
+		try (Reader in = new InputStreamReader(new FileInputStream(System.getProperty("standin.dict", "stubs/standin/sdict.json")), StandardCharsets.UTF_8)) {
+			tables = GSON.fromJson(in, new TypeToken<Map<String, List<SDict>>>() {}.getType());
+		}
+		String path = ex.getRequestURI().getPath().substring("/sdict/".length());
+		String tableName = params.containsKey("table") ? params.get("table") : params.get("tableName");
+		List<SDict> table = tables.getOrDefault(tableName, Collections.emptyList());
+		Object answer;
+		if ("queryDictByTableCode".equals(path)) {
+			answer = table.stream().filter(d -> d.getCode().equals(params.get("code"))).findFirst().orElse(null);
+		} else if ("queryDictListByTable".equals(path) || "getDictsByDictCode".equals(path)) {
+			String parentId = "queryDictListByTable".equals(path) ? "d_root"
+					: table.stream().filter(d -> d.getCode().equals(params.get("parentCode"))).map(SDict::getUuid).findFirst().orElse(null);
+			answer = table.stream().filter(d -> d.getParentId().equals(parentId)).sorted(Comparator.comparing(SDict::getOrderNum)).collect(Collectors.toList());
+		} else {
+			send(ex, 404, "text/plain", "not found");
+			return;
 		}
 		send(ex, 200, "application/json", GSON.toJson(answer));
 	}
