@@ -45,8 +45,9 @@ public class StandInServer {
 	private static final Gson GSON = new Gson();
 
 	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-		System.out.println("stand-in server on http://127.0.0.1:" + (args.length > 0 ? args[0] : "8090") + "/");
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+		start(port);
+		System.out.println("stand-in server on http://127.0.0.1:" + port + "/");
 	}
 
 	public static HttpServer start(int port) throws IOException {
