@@ -58,6 +58,8 @@ public class SsoWebTest {
 		HttpResponse<String> used = get(browser(otherCookies), usedTicket);
 		assertEquals(base + "/error.html", location(used));
 		assertEquals(200, get(browser(otherCookies), base + "/error.html").statusCode());
+		assertEquals("a query takes no part in the ignore pattern", 302,
+				get(browser(otherCookies), base + "/who?x=/error.html").statusCode());
 
 		// another user's ticket on the same web session
 		cookies.getCookieStore().remove(null, cookie(cookies, SsoClient.SSO_SESSION_ID));

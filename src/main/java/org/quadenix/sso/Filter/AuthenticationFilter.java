@@ -29,8 +29,8 @@ import org.quadenix.sso.user.SsoUser;
 public class AuthenticationFilter implements Filter {
 
     /**
-     * Regular expression read once at init; it must match the whole request URL, query string
-     * included, for the request to skip the login check.
+     * Regular expression read once at init; it must match the whole request URL, without its query
+     * string, for the request to skip the login check.
      */
     private String ignorePattern;
 
@@ -129,10 +129,8 @@ public class AuthenticationFilter implements Filter {
      * @return
      */
     private boolean isRequestUrlExcluded(HttpServletRequest httpRequest) {
+        // The query string is the client's own text, so it takes no part in the match.
         StringBuffer urlBuffer = httpRequest.getRequestURL();
-        if (httpRequest.getQueryString() != null) {
-            urlBuffer.append("?").append(httpRequest.getQueryString());
-        }
         String requestUri = urlBuffer.toString();
         return requestUri.matches(ignorePattern);
     }
