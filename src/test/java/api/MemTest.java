@@ -2,11 +2,21 @@ package api;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.quadenix.memcached.client.MemAgent;
+import org.quadenix.memcached.client.MemConfig;
 import org.quadenix.memcached.core.MemData;
+import org.quadenix.redis.client.JedisFactory;
+
+import redis.clients.jedis.exceptions.JedisDataException;
 
 /** Jobs 1 and 2: the cache layer against the real memcached and Redis servers. */
 public class MemTest {
@@ -55,6 +65,28 @@ public class MemTest {
 		assertNull(Mem.MAIN_REDIS.get(key));
 	}
 
+	/** A command that Redis refuses is the caller's error, and its connection goes back to the pool. */
+	@Test
+	public void redisRefusedCommands() {
+		String key = "memtest:" + System.nanoTime();
+		Mem.MAIN_REDIS.setString(key, "text");
+		for (int i = 0; i <= MemConfig.getInstance().getMaxConn(); i++) {
+			try {
+				Mem.MAIN_REDIS.incr(key, 1);
+				fail("incr of text");
+			} catch (JedisDataException expected) {
+			}
+		}
+		Mem.MAIN_REDIS.set(key, "value");
+		MemData data = Mem.MAIN_REDIS.gets(key);
+		try {
+			Mem.MAIN_REDIS.cas(key, "other", 0, data.getCasUnique());
+			fail("an expiry that Redis refuses is no cas conflict");
+		} catch (JedisDataException expected) {
+		}
+		assertEquals("value", Mem.MAIN_REDIS.get(key));
+	}
+
 	/** Job 3: these keys land on all three nodes of the cluster. */
 	@Test
 	public void redisCluster() throws Exception {
@@ -71,5 +103,35 @@ public class MemTest {
 		for (int i = 0; i < 12; i++) {
 			assertNull(cluster.get("cluster:" + i));
 		}
+	}
+
+	/** Request threads share the one serializer of the Redis clients. */
+	@Test
+	public void redisSerializerAcrossThreads() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		List<Future<Boolean>> results = new ArrayList<>();
+		for (int t = 0; t < 8; t++) {
+			String name = "thread" + t;
+			results.add(threads.submit(() -> {
+				for (int i = 0; i < 2000; i++) {
+					HashMap<String, Integer> value = new HashMap<>();
+					value.put(name, i);
+					if (!value.equals(JedisFactory.serializer.deserialize(JedisFactory.serializer.serialize(value)))) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> result : results) {
+			assertTrue(result.get());
+		}
+		threads.shutdown();
+	}
+
+	/** A value that Kryo cannot write is an error, not a null that is stored. */
+	@Test(expected = RuntimeException.class)
+	public void redisSerializerFailure() {
+		JedisFactory.serializer.serialize(new ByteArrayInputStream(new byte[1]));
 	}
 }

@@ -1,22 +1,29 @@
 package org.quadenix.redis.client;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.quadenix.memcached.core.MemData;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Transaction;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 public class CasOperation {
-	private Map<String, Jedis> jedisMap = new HashMap<>();
+	private Map<String, Jedis> jedisMap = new ConcurrentHashMap<>();
 	private Random rand = new Random();
 
 	public MemData casGet(Jedis casJedis, String key) {
-		casJedis.watch(key.getBytes());
-		byte[] data = casJedis.get(key.getBytes());
+		byte[] data;
+		try {
+			casJedis.watch(key.getBytes());
+			data = casJedis.get(key.getBytes());
+		} catch (RuntimeException e) {
+			casJedis.close();
+			throw e;
+		}
 		Object value = JedisFactory.serializer.deserialize(data);
 		if (value == null) {
 			casJedis.unwatch();
@@ -46,10 +53,12 @@ public class CasOperation {
 			}
 			List<Object> exec = t.exec();
 			if (exec != null && exec.size() > 0) {
+				// a command that Redis refused comes back inside the result, not as a throw
+				if (exec.get(0) instanceof JedisDataException) {
+					throw (JedisDataException) exec.get(0);
+				}
 				ret = true;
 			}
-		} catch (Exception e) {
-
 		} finally {
 			casJedis.unwatch();
 			casJedis.close();

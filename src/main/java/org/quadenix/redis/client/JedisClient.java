@@ -20,32 +20,45 @@ public class JedisClient extends CasOperation implements IMemClient {
 	@Override
 	public boolean set(String key, Object value) {
 		Jedis jedis = getResource();
-		jedis.set(key.getBytes(), JedisFactory.serializer.serialize(value));
-		jedis.close();
+		try {
+			jedis.set(key.getBytes(), JedisFactory.serializer.serialize(value));
+		} finally {
+			jedis.close();
+		}
 		return true;
 	}
 
 	@Override
 	public boolean set(String key, Object value, int second) {
 		Jedis jedis = getResource();
-		jedis.setex(key.getBytes(), second, JedisFactory.serializer.serialize(value));
-		jedis.close();
+		try {
+			jedis.setex(key.getBytes(), second, JedisFactory.serializer.serialize(value));
+		} finally {
+			jedis.close();
+		}
 		return true;
 	}
 
 	@Override
 	public boolean delete(String key) {
 		Jedis jedis = getResource();
-		jedis.del(key.getBytes());
-		jedis.close();
+		try {
+			jedis.del(key.getBytes());
+		} finally {
+			jedis.close();
+		}
 		return true;
 	}
 
 	@Override
 	public Object get(String key) {
 		Jedis jedis = getResource();
-		byte[] data = jedis.get(key.getBytes());
-		jedis.close();
+		byte[] data;
+		try {
+			data = jedis.get(key.getBytes());
+		} finally {
+			jedis.close();
+		}
 		return JedisFactory.serializer.deserialize(data);
 	}
 
@@ -67,48 +80,69 @@ public class JedisClient extends CasOperation implements IMemClient {
 	@Override
 	public long incr(String key, long step) {
 		Jedis jedis = getResource();
-		Long ret = jedis.incrBy(key, step);
-		jedis.close();
+		Long ret;
+		try {
+			ret = jedis.incrBy(key, step);
+		} finally {
+			jedis.close();
+		}
 		return ret;
 	}
 
 	@Override
 	public long decr(String key, long step) {
 		Jedis jedis = getResource();
-		Long ret = jedis.decrBy(key, step);
-		jedis.close();
+		Long ret;
+		try {
+			ret = jedis.decrBy(key, step);
+		} finally {
+			jedis.close();
+		}
 		return ret;
 	}
 
 	@Override
 	public boolean setString(String key, String value) {
 		Jedis jedis = getResource();
-		jedis.set(key, value);
-		jedis.close();
+		try {
+			jedis.set(key, value);
+		} finally {
+			jedis.close();
+		}
 		return true;
 	}
 
 	@Override
 	public boolean setString(String key, String value, int second) {
 		Jedis jedis = getResource();
-		jedis.setex(key, second, value);
-		jedis.close();
+		try {
+			jedis.setex(key, second, value);
+		} finally {
+			jedis.close();
+		}
 		return true;
 	}
 
 	@Override
 	public String getString(String key) {
 		Jedis jedis = getResource();
-		String data = jedis.get(key);
-		jedis.close();
+		String data;
+		try {
+			data = jedis.get(key);
+		} finally {
+			jedis.close();
+		}
 		return data;
 	}
 
 	@Override
 	public boolean flushAll() {
 		Jedis jedis = getResource();
-		jedis.flushAll();
-		jedis.close();
+		try {
+			jedis.flushAll();
+		} finally {
+			jedis.close();
+		}
 		return true;
 	}
 }

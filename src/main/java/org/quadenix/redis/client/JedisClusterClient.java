@@ -69,6 +69,9 @@ public class JedisClusterClient extends CasOperation implements IMemClient {
 				}
 			} catch (JedisMovedDataException e) {
 				// MOVED: the key's slot is on another node
+			} catch (RuntimeException e) {
+				casJedis.close();
+				throw e;
 			}
 			casJedis.close();
 			casJedis = null;

@@ -48,7 +48,7 @@ public class JedisFactory {
 			} else {
 				/*---single---*/
 				String[] addr = redisServers[0].split(":");
-				JedisPool pool = new JedisPool(new JedisPoolConfig(), addr[0], Integer.parseInt(addr[1]));
+				JedisPool pool = new JedisPool(jedisPoolConfig, addr[0], Integer.parseInt(addr[1]));
 				JedisClient jc = new JedisClient(pool);
 				clientMap.put(key, jc);
 			}

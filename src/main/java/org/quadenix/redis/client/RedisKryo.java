@@ -21,7 +21,8 @@ public class RedisKryo {
 		kryo.setAutoReset(true);
 	}
 
-	public byte[] serialize(Object data) {
+	/** Kryo is not thread-safe, and all Redis clients share this one instance. */
+	public synchronized byte[] serialize(Object data) {
 		ByteArrayOutputStream bos = null;
 		byte[] out = null;
 		try {
@@ -32,14 +33,14 @@ public class RedisKryo {
 			output.flush();
 			output.close();
 		} catch (Exception e) {
-
+			throw new IllegalArgumentException("failed to serialize obj", e);
 		} finally {
 			IOUtil.closeQuietly(bos);
 		}
 		return out;
 	}
 
-	public Object deserialize(byte[] data) {
+	public synchronized Object deserialize(byte[] data) {
 		if (data == null) {
 			return null;
 		}

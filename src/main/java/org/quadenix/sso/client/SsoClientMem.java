@@ -106,8 +106,11 @@ public class SsoClientMem {
         // Score is the expiry in epoch milliseconds. For example, timeout 3600 gives now +
         // 3,600,000. The 1000L keeps the multiplication in long.
         long currentTime = System.currentTimeMillis() + (timeout * 1000L);
-        jedis.zadd(OnlineConstant.KEY, (double) currentTime, sessionId);
-        jedis.close();
+        try {
+            jedis.zadd(OnlineConstant.KEY, (double) currentTime, sessionId);
+        } finally {
+            jedis.close();
+        }
     }
 
     private static void removeUserFromMem(String sessionId) {
@@ -119,7 +122,10 @@ public class SsoClientMem {
         long currentTime = System.currentTimeMillis();
         // A score of now marks the session as offline. The member stays in the set and is not
         // removed.
-        jedis.zadd(OnlineConstant.KEY, (double) currentTime, sessionId);
-        jedis.close();
+        try {
+            jedis.zadd(OnlineConstant.KEY, (double) currentTime, sessionId);
+        } finally {
+            jedis.close();
+        }
     }
 }
