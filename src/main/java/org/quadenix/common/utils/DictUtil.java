@@ -122,6 +122,9 @@ public class DictUtil {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return null;
 	}

@@ -43,7 +43,7 @@ public class MemConfig {
     	mainSystemName = PropsHelper.getString(Mem_Props,"memcached.mainSystemName","Global_Main_Memcache");
     	dictSystemName = PropsHelper.getString(Mem_Props,"memcached.dictSystemName","Global_Dict_Memcache");
     	servers = PropsHelper.getString(Mem_Props,"memcached.servers","servers.main").split(",");
-    	weights = toIntArray(PropsHelper.getString(Mem_Props,"memcached.port","1").split(","));
+    	weights = toIntArray(PropsHelper.getString(Mem_Props,"memcached.weights","1").split(","));
     	initConn = PropsHelper.getInteger(Mem_Props,"memcached.initConn",20);
     	minConn = PropsHelper.getInteger(Mem_Props,"memcached.minConn",20);
     	maxConn = PropsHelper.getInteger(Mem_Props,"memcached.maxConn",250);

@@ -9,8 +9,7 @@ public class SerializerFactory {
 			String className = MemConfig.getInstance().getSerializer();
 			return (Serializer) BeanUtil.newInstance(Class.forName(className));
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("slwmemcached.serializer: no such class", e);
 		}
-		return null;
 	}
 }

@@ -143,11 +143,12 @@ public class ServerHost {
 	
 	public boolean flushAll() {
 		ServerIO serverio = getServerIO();
+		boolean ret = false;
 		if (serverio != null) {
-			serverio.flushAll();
+			ret = serverio.flushAll();
 			close(serverio);
 		}
-		return true;
+		return ret;
 	}
 
 	public String getHost() {
