@@ -18,7 +18,7 @@ import org.quadenix.redis.client.JedisFactory;
 
 import redis.clients.jedis.exceptions.JedisDataException;
 
-/** Jobs 1 and 2: the cache layer against the real memcached and Redis servers. */
+/** The cache layer against the real memcached and Redis servers. */
 public class MemTest {
 
 	/** What every cache behind MemAgent must do, whatever the server. */
@@ -87,7 +87,7 @@ public class MemTest {
 		assertEquals("value", Mem.MAIN_REDIS.get(key));
 	}
 
-	/** Job 3: these keys land on all three nodes of the cluster. */
+	/** These keys land on all three nodes of the cluster. */
 	@Test
 	public void redisCluster() throws Exception {
 		MemAgent cluster = new MemAgent("redis.cluster");

@@ -25,7 +25,7 @@ import org.quadenix.test.WebApp;
 import api.Mem;
 import redis.clients.jedis.Jedis;
 
-/** Jobs 7 and 8: SsoClient over the shared cache and over the stand-in's REST endpoints. */
+/** SsoClient over the shared cache and over the stand-in's REST endpoints. */
 public class SsoClientTest {
 
 	static double onlineScore(String sessionId) {

@@ -18,7 +18,7 @@ import org.quadenix.test.WebApp;
 
 import api.Mem;
 
-/** Jobs 5 and 6: AuthenticationFilter and LoginServlet from web.xml, in memcached mode. */
+/** AuthenticationFilter and LoginServlet from web.xml, in memcached mode. */
 public class SsoWebTest {
 
 	@BeforeClass

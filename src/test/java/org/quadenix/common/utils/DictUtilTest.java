@@ -14,7 +14,7 @@ import com.css.apps.base.dict.model.SDict;
 
 import api.Mem;
 
-/** Job 11: dictionary entries from the DICT cache, else from the REST service (the stand-in). */
+/** Dictionary entries from the DICT cache, else from the REST service (the stand-in). */
 public class DictUtilTest {
 	static final String ENTRY = "global_dict_memcache:/hibernate_dict.cfg.xml:page:from sdict a where a.uuid=:uuid";
 	static final String ENTRY_BY_ID = "global_dict_memcache:/hibernate_dict.cfg.xml:com.css.apps.base.dict.model.sdict:";

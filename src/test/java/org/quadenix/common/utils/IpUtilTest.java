@@ -9,7 +9,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 9: IP rules and the client address behind proxies. */
+/** IP rules and the client address behind proxies. */
 public class IpUtilTest {
 
 	@Test

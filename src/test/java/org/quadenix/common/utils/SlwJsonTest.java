@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 10: the JSON helpers. */
+/** The JSON helpers. */
 public class SlwJsonTest {
 
 	static class Account {

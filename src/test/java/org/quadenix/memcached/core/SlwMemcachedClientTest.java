@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.quadenix.memcached.factory.SlwMemFactory;
 
-/** Job 4: the project's own memcached client against the real server. */
+/** The project's own memcached client against the real server. */
 public class SlwMemcachedClientTest {
 
 	@Test
