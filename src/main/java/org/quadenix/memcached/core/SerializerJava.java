@@ -35,8 +35,7 @@ public class SerializerJava implements Serializer {
                 ObjectOutputStream oos = new ObjectOutputStream(bos);
                 oos.writeObject(memData.value);
                 memData.byteValue = bos.toByteArray();
-                // flag 8: value is Java-serialized
-                memData.flags |= 8;
+                memData.flags |= SlwMemcachedClient.F_SERIALIZED;
             }
         } catch (IOException e) {
         	log.error("failed to serialize obj", e);
@@ -58,7 +57,7 @@ public class SerializerJava implements Serializer {
         ObjectInputStream ois = null;
         try {
             // check NativeHandler
-            if ((memData.flags & 8) != 8) {
+            if ((memData.flags & SlwMemcachedClient.F_SERIALIZED) != SlwMemcachedClient.F_SERIALIZED) {
                 // use NativeHandler
             	memData.value = NativeHandler.decode(memData.byteValue, memData.flags);
             } else {

@@ -84,8 +84,7 @@ public class ServerIO {
             gos.write(memData.byteValue, 0, memData.byteValue.length);
             gos.finish();
             memData.byteValue = bos.toByteArray();
-            // flag 2: value is gzip-compressed
-            memData.flags |= 2;
+            memData.flags |= SlwMemcachedClient.F_COMPRESSED;
         } catch (IOException e) {
             log.error("IOException while compressing stream: " + e.getMessage());
         } finally {
@@ -104,7 +103,7 @@ public class ServerIO {
     	GZIPInputStream gzi = null;
     	ByteArrayOutputStream bos = null;
         try {
-            if ((memData.flags & 2) == 2) {
+            if ((memData.flags & SlwMemcachedClient.F_COMPRESSED) == SlwMemcachedClient.F_COMPRESSED) {
             	gzi = new GZIPInputStream(new ByteArrayInputStream(memData.byteValue));
             	bos = new ByteArrayOutputStream(memData.byteValue.length);
                 byte[] tmp = new byte[2048];

@@ -96,8 +96,7 @@ public class AuthenticationFilter implements Filter {
             return;
         }
 
-        // Same parameter name as SsoClient.SSO_TICKET.
-        String ticket = request.getParameter("cssSsoTicket");
+        String ticket = request.getParameter(SsoClient.SSO_TICKET);
         // 带有ticket却取不到用户信息
         if (StringHelper.isNotEmpty(ticket)) {
             // 出错跳转

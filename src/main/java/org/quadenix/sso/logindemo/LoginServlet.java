@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.quadenix.sso.client.BaseUCConstant;
 import org.quadenix.sso.user.SsoUser;
 
 public class LoginServlet extends HttpServlet {
@@ -24,7 +25,7 @@ public class LoginServlet extends HttpServlet {
 		String loginName = "";
 		String loginId = "";
 		HttpSession session = req.getSession(); 
-		Object object = session.getAttribute("_const_baseuc_assertion_");
+		Object object = session.getAttribute(BaseUCConstant.BASEUC_SESSION_KEY);
 		if( object != null ){
 			SsoUser as = (SsoUser)object;
 			loginName = as.getUserName();
@@ -40,7 +41,7 @@ public class LoginServlet extends HttpServlet {
 			for (Cookie cookie : cookies) {
 				// Only the first matching cookie is used. Re-sending it with max age 0 deletes it
 				// in the browser, so the stored target is followed once.
-				if( "_const_baseuc_from_".equals(cookie.getName()) ){
+				if( BaseUCConstant.CONST_BASEUC_FROM.equals(cookie.getName()) ){
 					if( cookie.getMaxAge() != 0 ){
 						toAction = cookie.getValue();
 						cookie.setMaxAge(0);
