@@ -93,7 +93,7 @@ public class DictUtil {
 	}
 	
 	
-	public static String sendRequest(String requestUtrl){
+	public static String sendRequest(String requestUrl){
 		if(StringHelper.isEmpty(baseRestUrl)){
 			Exception e = new Exception(" slw-config.properties err in baseRestUrl !");
 			e.printStackTrace();
@@ -103,7 +103,7 @@ public class DictUtil {
 		BufferedReader bufferedReader = null;
 		try {
 			StringBuilder sb = new StringBuilder();
-			URL url = new URL(baseRestUrl+requestUtrl);  
+			URL url = new URL(baseRestUrl+requestUrl);  
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestProperty("slw.jwt.token", token);
 			bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));  

@@ -11,7 +11,7 @@ public class MemAgent{
 	
 	public MemAgent(String key){
 		if(key.indexOf("redis.")>=0){
-			mc = JedisFactory.getJedisCluster(key);
+			mc = JedisFactory.getJedisClient(key);
 		}else{
 			mc = DangaMemFactory.getMemcached(key);
 		}

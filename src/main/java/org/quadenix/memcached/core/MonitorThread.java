@@ -15,10 +15,10 @@ public class MonitorThread extends Thread {
 
 	public void monitorTask() {
 		Timer timer = new Timer();
-		timer.schedule(new MyTask(),1000, MemConfig.getInstance().getMaintSleep());
+		timer.schedule(new StatusCheckTask(),1000, MemConfig.getInstance().getMaintSleep());
 	}
 
-	class MyTask extends TimerTask {
+	class StatusCheckTask extends TimerTask {
 		@Override
 		public void run() {
 			for(Map.Entry<String, ServerHost> entry : SlwMemFactory.getHostsMap().entrySet()){

@@ -55,7 +55,7 @@ public class JedisFactory {
 		}
 	}
 
-	public static IMemClient getJedisCluster(String key) {
+	public static IMemClient getJedisClient(String key) {
 		return clientMap.get(key);
 	}
 
