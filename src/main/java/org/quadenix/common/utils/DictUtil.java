@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.quadenix.common.helper.PropsHelper;
 import org.quadenix.common.helper.StringHelper;
+import org.quadenix.rest.client.util.TokenUtil;
 
 public class DictUtil {
 	
@@ -42,7 +43,7 @@ public class DictUtil {
 			// 缓存未命中时通过 REST 接口查询
 			result = sendRequest("/sdict/queryDictByTableCode?table="+table+"&code="+code);
 			Gson  gson = new Gson();
-			sdict = gson.fromJson(result,SDict.class);;
+			sdict = gson.fromJson(result,SDict.class);
 		}
 		return sdict;
 	}
@@ -98,7 +99,7 @@ public class DictUtil {
 			Exception e = new Exception(" slw-config.properties err in baseRestUrl !");
 			e.printStackTrace();
 		}
-		String token = org.quadenix.rest.client.util.TokenUtil.getToken();
+		String token = TokenUtil.getToken();
 		HttpURLConnection connection = null;
 		BufferedReader bufferedReader = null;
 		try {

@@ -113,7 +113,7 @@ public class SlwJson {
 	}
 
 	public static String toJSON(Object obj) {
-		Gson gson = (new GsonBuilder()).disableHtmlEscaping().create();
+		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		return gson.toJson(obj);
 	}
 
@@ -122,7 +122,7 @@ public class SlwJson {
 	}
 
 	public static String toJSON(Object obj, Map<String, String> fieldMap) {
-		Gson gson = (new GsonBuilder()).disableHtmlEscaping().setExclusionStrategies(new ExclusionStrategy[] { new ExclusionStrategy() {
+		Gson gson = new GsonBuilder().disableHtmlEscaping().setExclusionStrategies(new ExclusionStrategy() {
 			public boolean shouldSkipField(FieldAttributes f) {
 				return fieldMap.containsKey(f.getName());
 			}
@@ -130,7 +130,7 @@ public class SlwJson {
 			public boolean shouldSkipClass(Class<?> clazz) {
 				return false;
 			}
-		} }).create();
+		}).create();
 		return gson.toJson(obj);
 	}
 
@@ -144,14 +144,14 @@ public class SlwJson {
 		return gson.fromJson(jsonObject, clazz);
 	}
 
-	public static <T, C> List<T> toList(String json, Class<T> clazz) {
+	public static <T> List<T> toList(String json, Class<T> clazz) {
 		Gson gson = new Gson();
-		return gson.fromJson(json, type(List.class, new Type[] { clazz }));
+		return gson.fromJson(json, type(List.class, clazz));
 	}
 
 	public static <T> Map<String, T> toMap(String json, Class<T> clazz) {
 		Gson gson = new Gson();
-		return gson.fromJson(json, type(Map.class, new Type[] { String.class, clazz }));
+		return gson.fromJson(json, type(Map.class, String.class, clazz));
 	}
 
 	public static Type type(final Class<?> raw, final Type... args) {

@@ -100,7 +100,6 @@ public class ServerHost {
 		if (serverio == null)
 			return;
 		serverio.trueClose();
-		serverio = null;
 	}
 	
 	public void checkStatus() {

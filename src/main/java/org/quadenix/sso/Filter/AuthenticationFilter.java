@@ -129,9 +129,7 @@ public class AuthenticationFilter implements Filter {
      */
     private boolean isRequestUrlExcluded(HttpServletRequest httpRequest) {
         // The query string is the client's own text, so it takes no part in the match.
-        StringBuffer urlBuffer = httpRequest.getRequestURL();
-        String requestUri = urlBuffer.toString();
-        return requestUri.matches(ignorePattern);
+        return httpRequest.getRequestURL().toString().matches(ignorePattern);
     }
 
     /**
@@ -155,10 +153,7 @@ public class AuthenticationFilter implements Filter {
             }
         }
         if (!getfrom) {
-            String from = "";
-            if (StringHelper.isEmpty(from)) {
-                from = httpRequest.getServletPath().substring(1) + (StringHelper.isNotEmpty(httpRequest.getQueryString()) ? ("?" + httpRequest.getQueryString()) : "");
-            }
+            String from = httpRequest.getServletPath().substring(1) + (StringHelper.isNotEmpty(httpRequest.getQueryString()) ? ("?" + httpRequest.getQueryString()) : "");
             // 去掉ticket参数
             if (from.indexOf(SsoClient.SSO_TICKET) > 0) {
                 // Cuts from the character before the ticket name, removing its '?' or '&'. For

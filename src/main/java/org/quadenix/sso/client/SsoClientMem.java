@@ -98,16 +98,16 @@ public class SsoClientMem {
      * Writes the cache entry and the online-set score together, so both carry the same expiry.
      */
     private static void setUserToMem(String sessionId, SsoUser ssoUser, Integer timeout) {
-        Mem.SSO.set(sessionId, ssoUser, timeout.intValue());
+        Mem.SSO.set(sessionId, ssoUser, timeout);
 
         // 在线用户集合中记录过期时间
         JedisClient jc = (JedisClient) Mem.MAIN_REDIS.getMc();
         Jedis jedis = jc.getResource();
         // Score is the expiry in epoch milliseconds. For example, timeout 3600 gives now +
         // 3,600,000. The 1000L keeps the multiplication in long.
-        long currentTime = System.currentTimeMillis() + (timeout * 1000L);
+        long expireTime = System.currentTimeMillis() + (timeout * 1000L);
         try {
-            jedis.zadd(OnlineConstant.KEY, (double) currentTime, sessionId);
+            jedis.zadd(OnlineConstant.KEY, expireTime, sessionId);
         } finally {
             jedis.close();
         }
@@ -123,7 +123,7 @@ public class SsoClientMem {
         // A score of now marks the session as offline. The member stays in the set and is not
         // removed.
         try {
-            jedis.zadd(OnlineConstant.KEY, (double) currentTime, sessionId);
+            jedis.zadd(OnlineConstant.KEY, currentTime, sessionId);
         } finally {
             jedis.close();
         }

@@ -46,7 +46,6 @@ public class LoginServlet extends HttpServlet {
 						toAction = cookie.getValue();
 						cookie.setMaxAge(0);
 						resp.addCookie(cookie);
-						cookie = null;
 						break;
 					}
 				}
